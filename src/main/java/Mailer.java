@@ -357,9 +357,10 @@ class Mailer {
             "}";
 
       // The user is put into the request path as the mailbox, and accessToken is sent as the
-      // bearer token.
+      // bearer token. The system property mailer.graphurl points the request at another Graph
+      // address, such as a stand-in.
       HttpRequest sendMailRequest = HttpRequest.newBuilder()
-            .uri(new URI("https://graph.microsoft.com/v1.0/users/" + user + "/sendMail"))
+            .uri(new URI(System.getProperty("mailer.graphurl", "https://graph.microsoft.com/v1.0") + "/users/" + user + "/sendMail"))
             .POST(HttpRequest.BodyPublishers.ofString(requestBody))
             .setHeader("Content-Type", "application/json")
             .setHeader("Authorization", "Bearer " + accessToken)
@@ -395,6 +396,11 @@ class Mailer {
          props = new Properties();
          props.put("mail.smtp.host", server);
          props.put("mail.smtp.port", port);
+         // Without -timeout the session's own default, no timeout at all, stays.
+         if (timeout > 0) {
+            props.put("mail.smtp.connectiontimeout", String.valueOf(timeout * 1000));
+            props.put("mail.smtp.timeout", String.valueOf(timeout * 1000));
+         }
          if (!hostname.isEmpty())
             props.setProperty("mail.host", hostname);
          Authenticator auth = null;
