@@ -93,9 +93,13 @@ public class MailerIT {
       return send(all.toArray(new String[0]));
    }
 
-   private static MimeMessage onlyMessage() throws Exception {
+   private static SmtpStub.Mail onlyMail() {
       assertEquals(1, SmtpStub.messages.size());
-      return new MimeMessage(null, new ByteArrayInputStream(SmtpStub.messages.get(0).raw()));
+      return SmtpStub.messages.get(0);
+   }
+
+   private static MimeMessage onlyMessage() throws Exception {
+      return new MimeMessage(null, new ByteArrayInputStream(onlyMail().raw()));
    }
 
    private static List<String> addresses(JsonObject message, String name) {
@@ -134,9 +138,9 @@ public class MailerIT {
       assertEquals(0, send("-server", Stubs.USER + "/" + Stubs.PASSWORD + "@localhost:" + smtpPort,
             "-to", "a@example.com,b@example.com", "-cc", "c@example.com", "-bcc", "d@example.com",
             "-hostname", "mailer.example.com", "-charset", "UTF-8", "-try", "3"));
+      assertEquals(List.of("a@example.com", "b@example.com", "c@example.com", "d@example.com"), onlyMail().to());
+      assertEquals(Stubs.USER, onlyMail().user());
       MimeMessage message = onlyMessage();
-      assertEquals(List.of("a@example.com", "b@example.com", "c@example.com", "d@example.com"), SmtpStub.messages.get(0).to());
-      assertEquals(Stubs.USER, SmtpStub.messages.get(0).user());
       assertEquals("Hello", message.getSubject());
       assertEquals("Grüße aus Zürich", ((String) message.getContent()).trim());
       assertTrue(message.getMessageID(), message.getMessageID().endsWith("@mailer.example.com>"));
@@ -159,16 +163,14 @@ public class MailerIT {
    @Test
    public void starttlsUpgradesAndLogsInWithUserAndPasswordOptions() throws Exception {
       assertEquals(0, send("-encryption", "STARTTLS", "-server", "localhost:" + smtpPort, "-user", Stubs.USER, "-password", Stubs.PASSWORD));
-      onlyMessage();
-      assertTrue(SmtpStub.messages.get(0).startTls());
-      assertEquals(Stubs.USER, SmtpStub.messages.get(0).user());
+      assertTrue(onlyMail().startTls());
+      assertEquals(Stubs.USER, onlyMail().user());
    }
 
    @Test
    public void xoauth2LogsInOnlyWithAnIssuedToken() throws Exception {
       assertEquals(0, sendWithToken("XOAUTH2", Stubs.CLIENT_SECRET));
-      onlyMessage();
-      assertEquals(Stubs.USER, SmtpStub.messages.get(0).user());
+      assertEquals(Stubs.USER, onlyMail().user());
       assertEquals(2, sendWithToken("XOAUTH2", "wrong"));
       assertEquals(1, SmtpStub.messages.size());
    }
