@@ -52,7 +52,7 @@ public class SmtpStub {
       server(tlsPort).serverSocketFactory(tls).build().start();
    }
 
-   private static SMTPServer.Builder server(int port) {
+   static SMTPServer.Builder server(int port) {
       MultipleAuthenticationHandlerFactory auth = new MultipleAuthenticationHandlerFactory();
       auth.addFactory(new EasyAuthenticationHandlerFactory((user, password, context) -> {
          if (!user.equals(Stubs.USER) || !password.equals(Stubs.PASSWORD))

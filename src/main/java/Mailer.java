@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
@@ -257,7 +258,8 @@ class Mailer {
                + "&client_secret=" + URLEncoder.encode(clientsecret, StandardCharsets.UTF_8)
                + "&grant_type=client_credentials";
 
-         HttpRequest tokenRequest = HttpRequest.newBuilder()
+         // Without -timeout the request waits for its answer as long as it takes.
+         HttpRequest tokenRequest = (timeout > 0 ? HttpRequest.newBuilder().timeout(Duration.ofSeconds(timeout)) : HttpRequest.newBuilder())
                .uri(new URI(authUrl))
                .POST(HttpRequest.BodyPublishers.ofString(requestbody))
                .setHeader("Accept", "application/json")
@@ -358,8 +360,8 @@ class Mailer {
 
       // The user is put into the request path as the mailbox, and accessToken is sent as the
       // bearer token. The system property mailer.graphurl points the request at another Graph
-      // address, such as a stand-in.
-      HttpRequest sendMailRequest = HttpRequest.newBuilder()
+      // address, such as a stand-in. As for the token, -timeout bounds the wait for the answer.
+      HttpRequest sendMailRequest = (timeout > 0 ? HttpRequest.newBuilder().timeout(Duration.ofSeconds(timeout)) : HttpRequest.newBuilder())
             .uri(new URI(System.getProperty("mailer.graphurl", "https://graph.microsoft.com/v1.0") + "/users/" + user + "/sendMail"))
             .POST(HttpRequest.BodyPublishers.ofString(requestBody))
             .setHeader("Content-Type", "application/json")
@@ -396,7 +398,8 @@ class Mailer {
          props = new Properties();
          props.put("mail.smtp.host", server);
          props.put("mail.smtp.port", port);
-         // Without -timeout the session's own default, no timeout at all, stays.
+         // Without -timeout the session's own default, no timeout at all, stays; the token and
+         // Graph requests take the same timeout.
          if (timeout > 0) {
             props.put("mail.smtp.connectiontimeout", String.valueOf(timeout * 1000));
             props.put("mail.smtp.timeout", String.valueOf(timeout * 1000));
@@ -444,6 +447,7 @@ class Mailer {
                props.put("mail.debug", "true");
                props.put("mail.debug.auth", "false");
                props.put("mail.smtp.starttls.enable", "true");
+               props.put("mail.smtp.starttls.required", "true");
                // LOGIN and PLAIN are disabled so the server is only offered XOAUTH2.
                props.put("mail.smtp.auth.mechanisms", "XOAUTH2");
                props.put("mail.smtp.auth.login.disable", "true");
@@ -452,6 +456,8 @@ class Mailer {
             {
                if (encryption.equalsIgnoreCase(encryptionSTARTTLS)) {
                   props.put("mail.smtp.starttls.enable", "true");
+                  // Without the upgrade the password would go in clear text, so the send fails.
+                  props.put("mail.smtp.starttls.required", "true");
                } else if (encryption.equalsIgnoreCase(encryptionSSLTLS)) {
                   // For SSLTLS the socket is TLS from the first byte, while STARTTLS upgrades a
                   // plain connection; any other value gets neither.

@@ -31,6 +31,7 @@ public class MailerIT {
 
    private static int    smtpPort;
    private static int    tlsPort;
+   private static int    noStartTlsPort;
    private static int    httpPort;
    private static Path   body;
    private static String output;
@@ -41,6 +42,8 @@ public class MailerIT {
       tlsPort = freePort();
       httpPort = freePort();
       SmtpStub.start(smtpPort, tlsPort);
+      noStartTlsPort = freePort();
+      SmtpStub.server(noStartTlsPort).build().start();
       HttpStub.start(httpPort);
       body = Files.writeString(Files.createTempFile("body", ".txt"), "Grüße aus Zürich", UTF_8);
    }
@@ -165,6 +168,9 @@ public class MailerIT {
       assertEquals(0, send("-encryption", "STARTTLS", "-server", "localhost:" + smtpPort, "-user", Stubs.USER, "-password", Stubs.PASSWORD));
       assertTrue(onlyMail().startTls());
       assertEquals(Stubs.USER, onlyMail().user());
+      // A server that offers no STARTTLS gets neither the password nor the mail.
+      assertEquals(2, send("-encryption", "STARTTLS", "-server", "localhost:" + noStartTlsPort, "-user", Stubs.USER, "-password", Stubs.PASSWORD));
+      assertEquals(1, SmtpStub.messages.size());
    }
 
    @Test
@@ -172,6 +178,7 @@ public class MailerIT {
       assertEquals(0, sendWithToken("XOAUTH2", Stubs.CLIENT_SECRET));
       assertEquals(Stubs.USER, onlyMail().user());
       assertEquals(2, sendWithToken("XOAUTH2", "wrong"));
+      assertEquals(2, sendWithToken("XOAUTH2", Stubs.CLIENT_SECRET, "-server", "localhost:" + noStartTlsPort));
       assertEquals(1, SmtpStub.messages.size());
    }
 
@@ -220,7 +227,8 @@ public class MailerIT {
    public void timeoutEndsAttemptsThatGetNoAnswer() throws Exception {
       try (ServerSocket silent = new ServerSocket(0)) {
          assertEquals(2, send("-server", "localhost:" + silent.getLocalPort(), "-timeout", "1", "-try", "2"));
+         assertTrue(output.contains("1: *** ERROR ***") && output.contains("2: *** ERROR ***"));
+         assertEquals(2, sendWithToken("MSGRAPH", Stubs.CLIENT_SECRET, "-authurl", "http://localhost:" + silent.getLocalPort() + "/token", "-timeout", "1"));
       }
-      assertTrue(output.contains("1: *** ERROR ***") && output.contains("2: *** ERROR ***"));
    }
 }
