@@ -59,7 +59,6 @@ class Mailer {
    private static int     retry;
    private static int     timeout;
    private static int     wait;
-   private static boolean sendStatus;
 
    private int            run;
 
@@ -326,7 +325,6 @@ class Mailer {
       if (mailtype.equalsIgnoreCase("html")) {
          contentType = "HTML";
       }
-      String replacedBodyContent = escape(bodyContent);
       // The JSON is built by hand, so subject and body must pass through escape; contentType is
       // always one of two fixed words.
       String requestBody = "{\n" +
@@ -334,7 +332,7 @@ class Mailer {
             "        \"subject\": \"" + escape(subject)  + "\",\n" +
             "        \"body\": {\n" +
             "            \"contentType\": \"" + contentType + "\",\n" +
-            "            \"content\": \"" + replacedBodyContent + "\"\n" +
+            "            \"content\": \"" + escape(bodyContent) + "\"\n" +
             "        }\n";
 
       // Each recipient fragment needs a leading comma because the body member always comes before
@@ -543,12 +541,9 @@ class Mailer {
             error(run, "can not wait for " + wait + "s");
          }
          try {
-            sendStatus = false;
             // Each attempt gets its own Mailer only to carry the run number for log lines; all
             // settings stay in the static fields.
-            final Mailer mailer = new Mailer(run);
-            sendStatus = mailer.sendMail();
-            if (sendStatus)
+            if (new Mailer(run).sendMail())
                System.exit(0);
          } catch (Exception e) {
             error(run, e.getMessage());
